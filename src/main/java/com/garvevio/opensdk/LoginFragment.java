@@ -11,9 +11,9 @@ import android.widget.LinearLayout;
 import com.garvevio.opensdk.common.GarveVioCallback;
 import com.garvevio.opensdk.common.model.ResponseThrowable;
 import com.garvevio.opensdk.request.ApiClient;
-import com.garvevio.opensdk.util.CommonUtils;
-import com.garvevio.opensdk.util.Logger;
-import com.garvevio.opensdk.util.SdkUtils;
+import com.garvevio.opensdk.core.CommonUtils;
+import com.garvevio.opensdk.core.Logger;
+import com.garvevio.opensdk.core.SdkUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -13,11 +13,11 @@ import android.view.View;
 import com.garvevio.opensdk.common.PaymentCallback;
 import com.garvevio.opensdk.common.GarveVioCallback;
 import com.garvevio.opensdk.common.model.ResponseThrowable;
-import com.garvevio.opensdk.util.AuthApi;
-import com.garvevio.opensdk.util.AuthManager;
-import com.garvevio.opensdk.util.CommonUtils;
-import com.garvevio.opensdk.util.Logger;
-import com.garvevio.opensdk.util.SdkUtils;
+import com.garvevio.opensdk.core.AuthApi;
+import com.garvevio.opensdk.core.AuthManager;
+import com.garvevio.opensdk.core.CommonUtils;
+import com.garvevio.opensdk.core.Logger;
+import com.garvevio.opensdk.core.SdkUtils;
 
 /**
  * payment ui
@@ -135,7 +135,7 @@ public class PaymentFragment extends WebLoginDialog {
     private void loadPayUrl() {
         // Reloaded so the URL carries the latest token. landscape must already be set.
         userInfo = AuthManager.getUserInfo();
-        pageUrl = PaymentHelper.buildPaymentUrl(userInfo.getToken(), productId, landscape);
+        pageUrl = PaymentHelper.getCheckoutUrl(userInfo.getToken(), productId, landscape);
         loadUrl(pageUrl);
     }
 

@@ -15,12 +15,12 @@ import android.text.TextUtils;
 import com.garvevio.opensdk.common.GarveVioCallback;
 import com.garvevio.opensdk.common.model.ResponseThrowable;
 import com.garvevio.opensdk.request.ApiClient;
-import com.garvevio.opensdk.utils.AuthApi;
-import com.garvevio.opensdk.utils.AuthManager;
-import com.garvevio.opensdk.utils.CommonUtils;
-import com.garvevio.opensdk.utils.Logger;
-import com.garvevio.opensdk.utils.SdkConfig;
-import com.garvevio.opensdk.utils.SdkUtils;
+import com.garvevio.opensdk.core.AuthApi;
+import com.garvevio.opensdk.core.AuthManager;
+import com.garvevio.opensdk.core.CommonUtils;
+import com.garvevio.opensdk.core.Logger;
+import com.garvevio.opensdk.core.SdkConfig;
+import com.garvevio.opensdk.core.SdkUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -296,7 +296,7 @@ public class SdkLogin {
 
         String actionUrl = "qoohelper://auth?package=" +
                 this.activity.getPackageName() +
-                "&sdk_version" +
+                "&sdk_version=" +
                 "2.0.8" +
                 "&forbid_visitor=" +
                 forbidVisitor;

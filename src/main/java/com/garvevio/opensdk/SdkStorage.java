@@ -6,9 +6,9 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.garvevio.opensdk.utils.AuthManager;
-import com.garvevio.opensdk.utils.Logger;
-import com.garvevio.opensdk.utils.SdkConfig;
+import com.garvevio.opensdk.core.AuthManager;
+import com.garvevio.opensdk.core.Logger;
+import com.garvevio.opensdk.core.SdkConfig;
 
 public class SdkStorage {
 

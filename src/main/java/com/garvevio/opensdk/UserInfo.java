@@ -1,6 +1,6 @@
 package com.garvevio.opensdk;
 
-import com.garvevio.opensdk.util.Logger;
+import com.garvevio.opensdk.core.Logger;
 
 public class UserInfo {
     private String token;
@@ -9,12 +9,13 @@ public class UserInfo {
     private String userId;
     private String nickname;
     private String email;
+    private String playId;
 
     /*
      * is token expired?
      */
     private boolean isExpired() {
-        long current = System.currentTimeMillis() / 1000000;
+        long current = System.currentTimeMillis() / 1000;
         Logger.debug("expire = " + expireTime + ", current = " + current);
         // A zero or negative expireTime never counts as expired, so a token with no expiry stays
         // usable.
@@ -61,6 +62,14 @@ public class UserInfo {
 
     public String getToken() {
         return token;
+    }
+
+    public String getPlayId() {
+        return playId;
+    }
+
+    public void setPlayId(String playId) {
+        this.playId = playId;
     }
 
     public void setUserId(String userId) {

@@ -27,8 +27,8 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.garvevio.opensdk.utils.Logger;
-import com.garvevio.opensdk.utils.SdkUtils;
+import com.garvevio.opensdk.core.Logger;
+import com.garvevio.opensdk.core.SdkUtils;
 import com.garvevio.opensdk.view.CloseButton;
 import com.garvevio.opensdk.view.WebDialogLayout;
 

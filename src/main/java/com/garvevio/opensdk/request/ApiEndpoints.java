@@ -35,7 +35,7 @@ public class ApiEndpoints {
         Logger.log("url = " + url);
         Map<String, Object> map = new HashMap<>();
         // For GET the token ends up in the query string, since setParams appends it to the URL.
-        map.put("token", AuthManager.getUserInfo().getLoginToken());
+        map.put("token", AuthManager.getUserInfo().getToken());
         HttpRequest.Builder requestBuilder = new HttpRequest.Builder();
         requestBuilder.setUrl(url);
         requestBuilder.setMethod(HttpMethod.GET);

@@ -111,7 +111,7 @@ public class DeviceInfo {
     }
 
     public String getUserToken() {
-        return AuthManager.getUserInfo().getLoginToken();
+        return AuthManager.getUserInfo().getToken();
     }
 
     public String getAdid() {
@@ -138,7 +138,7 @@ public class DeviceInfo {
         setSdkVersion("2.0.8");
         setSignMethod(signMethod);
         try {
-            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(SdkConfig.garveVioPackageName, 0);
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(SdkConfig.packageId, 0);
             if (packageInfo != null) {
                 setAppVersion(packageInfo.versionCode);
             }

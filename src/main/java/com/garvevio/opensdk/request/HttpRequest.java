@@ -21,6 +21,7 @@ public class HttpRequest {
     private final Map<String, String> headers;
     private final HttpMethod method;
     private String url;
+    private Runnable onFinish;
 
     protected HttpRequest(Builder builder) {
         this.url = builder.url;
@@ -30,8 +31,18 @@ public class HttpRequest {
         boolean flag = builder.flag;
     }
 
+    /**
+     * Keeps the runnable until the response has been read; finish runs it once.
+     */
     public void runCallback(Runnable runnable) {
+        this.onFinish = runnable;
+    }
 
+    void finish() {
+        if (onFinish != null) {
+            onFinish.run();
+            onFinish = null;
+        }
     }
 
     public Map<String, String> getHeaders() {

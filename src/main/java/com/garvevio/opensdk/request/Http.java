@@ -1,0 +1,7 @@
+package com.garvevio.opensdk.request;
+
+public class Http {
+    public enum HttpMethod {
+        GET, POST
+    }
+}
