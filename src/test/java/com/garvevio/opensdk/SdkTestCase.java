@@ -1,0 +1,109 @@
+package com.garvevio.opensdk;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.garvevio.opensdk.common.GarveVioCallback;
+import com.garvevio.opensdk.core.AuthApi;
+import com.garvevio.opensdk.core.AuthManager;
+import com.garvevio.opensdk.core.SdkConfig;
+import com.garvevio.opensdk.request.ApiClient;
+import com.garvevio.opensdk.stubs.GarveVioServer;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * A game's Activity with the SDK started and pointed at the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SdkTestCase {
+    protected static GarveVioServer server;
+    protected Activity activity;
+
+    @Before
+    public void startSdk() throws Exception {
+        if (server == null) {
+            server = GarveVioServer.start(0);
+        }
+        SdkConfig.sdkBaseUrl = SdkConfig.apiBaseUrl = SdkConfig.webBaseUrl = server.baseUrl();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AuthManager.init(activity, "sha256");
+        SdkStorage.clearLoginData(activity);
+        AuthManager.hadCheckToken = false;
+    }
+
+    /** Runs the main looper until done holds, for ten seconds at most. */
+    protected static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("no answer in time", done.getAsBoolean());
+    }
+
+    protected static int code(String json) throws Exception {
+        return new JSONObject(json).getInt("code");
+    }
+
+    protected static JSONObject data(String json) throws Exception {
+        return new JSONObject(json).getJSONObject("data");
+    }
+
+    /** Signs a new player in on the stand-in, as its login page would, and verifies the token. */
+    protected JSONObject signIn(String email) throws Exception {
+        Answer start = new Answer();
+        ApiClient.getInstance().startConnection("", start);
+        String loginToken = data(start.await()).getString("loginToken");
+        Answer result = new Answer();
+        ApiClient.getInstance().fetchWithUrl(server.baseUrl() + "/connection/sdk/result?loginToken=" + loginToken
+                + (email == null ? "" : "&email=" + email), result);
+        JSONObject user = data(result.await());
+        Answer verify = new Answer();
+        AuthApi.verifyToken(activity, user.getString("user_id"), user.getString("token"), verify);
+        verify.await();
+        return user;
+    }
+
+    /** One callback's answer. */
+    protected static class Answer implements GarveVioCallback {
+        public volatile String success;
+        public volatile String error;
+
+        @Override
+        public void onSuccess(String result) {
+            success = result;
+        }
+
+        @Override
+        public void onError(String error) {
+            this.error = error;
+        }
+
+        boolean done() {
+            return success != null || error != null;
+        }
+
+        /** The success answer; fails on an error. */
+        String await() throws Exception {
+            SdkTestCase.await(this::done);
+            assertTrue("error: " + error, success != null);
+            return success;
+        }
+
+        String awaitError() throws Exception {
+            SdkTestCase.await(this::done);
+            assertTrue("success: " + success, error != null);
+            return error;
+        }
+    }
+}
