@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.function.BooleanSupplier;
 
@@ -27,6 +28,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public abstract class SdkTestCase {
     protected static GarveVioServer server;
+    protected ActivityController<Activity> controller;
     protected Activity activity;
 
     @Before
@@ -35,7 +37,8 @@ public abstract class SdkTestCase {
             server = GarveVioServer.start(0);
         }
         SdkConfig.sdkBaseUrl = SdkConfig.apiBaseUrl = SdkConfig.webBaseUrl = server.baseUrl();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        controller = Robolectric.buildActivity(Activity.class).setup();
+        activity = controller.get();
         AuthManager.init(activity, "sha256");
         SdkStorage.clearLoginData(activity);
         AuthManager.hadCheckToken = false;
@@ -59,15 +62,23 @@ public abstract class SdkTestCase {
         return new JSONObject(json).getJSONObject("data");
     }
 
-    /** Signs a new player in on the stand-in, as its login page would, and verifies the token. */
-    protected JSONObject signIn(String email) throws Exception {
+    /** The login page's last step on the stand-in; a player with no e-mail is asked to bind one. */
+    protected static String resultUrl(String loginToken, String email) {
+        return server.baseUrl() + "/connection/sdk/result?loginToken=" + loginToken + (email == null ? "" : "&email=" + email);
+    }
+
+    /** A new player signed in on the stand-in, as its login page would: {user_id, token, ...}. */
+    protected static JSONObject newPlayer(String email) throws Exception {
         Answer start = new Answer();
         ApiClient.getInstance().startConnection("", start);
-        String loginToken = data(start.await()).getString("loginToken");
         Answer result = new Answer();
-        ApiClient.getInstance().fetchWithUrl(server.baseUrl() + "/connection/sdk/result?loginToken=" + loginToken
-                + (email == null ? "" : "&email=" + email), result);
-        JSONObject user = data(result.await());
+        ApiClient.getInstance().fetchWithUrl(resultUrl(data(start.await()).getString("loginToken"), email), result);
+        return data(result.await());
+    }
+
+    /** A new player whose token the SDK has verified. */
+    protected JSONObject signIn(String email) throws Exception {
+        JSONObject user = newPlayer(email);
         Answer verify = new Answer();
         AuthApi.verifyToken(activity, user.getString("user_id"), user.getString("token"), verify);
         verify.await();
