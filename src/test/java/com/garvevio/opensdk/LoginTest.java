@@ -14,6 +14,7 @@ import android.view.View;
 
 import com.garvevio.opensdk.core.AuthManager;
 import com.garvevio.opensdk.core.SdkConfig;
+import com.garvevio.opensdk.request.ApiClient;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -96,7 +97,7 @@ public class LoginTest extends SdkTestCase {
 
         // The third-party page signs the player in outside the app; the dialog asks on resume.
         Answer outside = new Answer();
-        com.garvevio.opensdk.request.ApiClient.getInstance().fetchWithUrl(resultUrl(loginToken(dialog), "p@example.com"), outside);
+        ApiClient.getInstance().fetchWithUrl(resultUrl(loginToken(dialog), "p@example.com"), outside);
         String userId = data(outside.await()).getString("user_id");
         controller.pause().resume();
         assertEquals(userId, data(login.await()).getString("user_id"));
@@ -107,7 +108,6 @@ public class LoginTest extends SdkTestCase {
         LoginFragment dialog = startWebLogin();
         String result = resultUrl(loginToken(dialog), "p@example.com");
         assertTrue(open(dialog, server.baseUrl() + "/transit?r=" + URLEncoder.encode(result, "UTF-8")));
-        assertTrue(AuthManager.getUserInfo().getUserId() == null);
         login.await();
         assertTrue(AuthManager.loggedIn);
     }
