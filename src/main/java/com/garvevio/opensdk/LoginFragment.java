@@ -146,7 +146,8 @@ public class LoginFragment extends WebLoginDialog {
 
     /**
      * The response's "data" object becomes userResponse. If it carries a non-empty bindEmailUrl,
-     * the flow continues there. Otherwise the dialog closes and onDestroy reports success.
+     * the flow continues there. Otherwise the dialog closes and onDestroy reports success. A
+     * response without "data" shows the error view.
      */
     private void checkResult(String transitUrl) {
         ApiClient.getInstance().fetchWithUrl(transitUrl, new GarveVioCallback() {
@@ -155,7 +156,7 @@ public class LoginFragment extends WebLoginDialog {
                 Logger.debug("checkResult： get SDK result success: " + response);
                 try {
                     JSONObject json = new JSONObject(response);
-                    json = json.optJSONObject("data");
+                    json = json.getJSONObject("data");
                     String bindEmailUrl = json.optString("bindEmailUrl");
                     userResponse = json.toString();
                     if (CommonUtils.isNotEmpty(bindEmailUrl)) {
@@ -193,7 +194,7 @@ public class LoginFragment extends WebLoginDialog {
                     JSONObject data = json.optJSONObject("data");
                     if (data != null) {
                         loginToken = data.optString("loginToken");
-                        pageUrl = data.optString("url");
+                        pageUrl = data.optString("url", null);
                     } else {
                         errorMessage = "Network problem. Please retry.";
                     }

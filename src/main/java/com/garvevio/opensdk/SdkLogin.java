@@ -166,7 +166,7 @@ public class SdkLogin {
             try {
                 transaction.remove(prev).commit();
             } catch (IllegalStateException ex) {
-                transaction.remove(prev).commitAllowingStateLoss();
+                fm.beginTransaction().remove(prev).commitAllowingStateLoss();
             }
         }
         dialog.show(fm, tag);

@@ -93,6 +93,7 @@ public abstract class WebLoginDialog extends DialogFragment {
         @Override
         public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
             SdkUtils.showToast(context, message);
+            result.confirm();
             return true;
         }
 

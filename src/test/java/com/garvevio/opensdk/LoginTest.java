@@ -1,6 +1,7 @@
 package com.garvevio.opensdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,8 +10,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.JsResult;
 
 import com.garvevio.opensdk.core.AuthManager;
 import com.garvevio.opensdk.core.SdkConfig;
@@ -51,6 +54,9 @@ public class LoginTest extends SdkTestCase {
     public void webLoginSignsThePlayerIn() throws Exception {
         LoginFragment dialog = startWebLogin();
         assertEquals(dialog.pageUrl, shadowOf(dialog.webView).getLastLoadedUrl());
+        JsResult alert = new JsResult(result -> { });
+        shadowOf(dialog.webView).getWebChromeClient().onJsAlert(dialog.webView, dialog.pageUrl, "Welcome", alert);
+        assertTrue("the page's alert is answered", alert.getResult());
 
         assertTrue(open(dialog, resultUrl(loginToken(dialog), "player@example.com")));
         JSONObject user = data(login.await());
@@ -84,6 +90,16 @@ public class LoginTest extends SdkTestCase {
     }
 
     @Test
+    public void loginAfterStateSavedReplacesTheDialog() throws Exception {
+        LoginFragment first = startWebLogin();
+        controller.pause().stop().saveInstanceState(new Bundle());
+        new SdkLogin().login(new Answer(), activity, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1009, code(login.awaitError()));
+        assertNotSame(first, activity.getFragmentManager().findFragmentByTag("GarveVioDialog"));
+    }
+
+    @Test
     public void thirdPartyPageOpensOutsideAndIsPolledOnResume() throws Exception {
         LoginFragment dialog = startWebLogin();
         String page = dialog.pageUrl;
@@ -106,6 +122,10 @@ public class LoginTest extends SdkTestCase {
     @Test
     public void transitPageFetchesTheResultFromR() throws Exception {
         LoginFragment dialog = startWebLogin();
+        String noData = answering(200, "{\"code\":8002,\"message\":\"login session not found\"}");
+        open(dialog, server.baseUrl() + "/transit?r=" + URLEncoder.encode(noData, "UTF-8"));
+        await(() -> dialog.errorLayout.getVisibility() == View.VISIBLE);
+
         String result = resultUrl(loginToken(dialog), "p@example.com");
         assertTrue(open(dialog, server.baseUrl() + "/transit?r=" + URLEncoder.encode(result, "UTF-8")));
         login.await();

@@ -13,6 +13,7 @@ import com.garvevio.opensdk.core.AuthManager;
 import com.garvevio.opensdk.core.SdkConfig;
 import com.garvevio.opensdk.request.ApiClient;
 import com.garvevio.opensdk.stubs.GarveVioServer;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -22,6 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -65,6 +69,19 @@ public abstract class SdkTestCase {
             Thread.sleep(10);
         }
         fail("no answer in time");
+    }
+
+    /** A server that answers every request with status and body, or with no body when body is null. */
+    protected static String answering(int status, String body) throws IOException {
+        HttpServer other = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        other.createContext("/", ex -> {
+            byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(status, body == null ? -1 : bytes.length);
+            ex.getResponseBody().write(bytes);
+            ex.close();
+        });
+        other.start();
+        return "http://localhost:" + other.getAddress().getPort();
     }
 
     protected static int code(String json) throws Exception {
