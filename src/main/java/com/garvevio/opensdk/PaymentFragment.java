@@ -65,11 +65,11 @@ public class PaymentFragment extends WebLoginDialog {
     }
 
     /**
-     * Back steps through web history when possible. Otherwise it returns false so the dialog
-     * handles back normally.
+     * Back steps through web history when possible, once per press on key up. Otherwise it returns
+     * false so the dialog handles back normally.
      */
     private boolean onBackKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_BACK) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
             if (canGoBackInWebView()) {
                 webView.goBack();
                 return true;
@@ -363,9 +363,9 @@ public class PaymentFragment extends WebLoginDialog {
     }
 
     /**
-     * Does nothing without a user id. On success, the pay URL is rebuilt only while attached. On
-     * failure, the token is cleared and the error is shown, which on code 8001 leads back to
-     * checkAuth.
+     * Shows "Unauthorized" without a user id. On success, the pay URL is rebuilt only while
+     * attached. On failure, the token is cleared and the error is shown, which on code 8001 leads
+     * back to checkAuth.
      */
     protected void refreshAuth() {
         Logger.debug("UserId = " + (userInfo != null ? userInfo.getUserId() : null));
@@ -386,6 +386,9 @@ public class PaymentFragment extends WebLoginDialog {
                     showError(new ResponseThrowable(error));
                 }
             });
+        } else {
+            errorMessage = "Unauthorized";
+            setLoadingState(true);
         }
     }
 }

@@ -158,7 +158,9 @@ public class PaymentTest extends SdkTestCase {
         show();
         shadowOf(payment.webView).pushEntryToHistory(payment.pageUrl);
         shadowOf(payment.webView).pushEntryToHistory(server.baseUrl() + "/web/pay-method");
+        shadowOf(payment.webView).pushEntryToHistory(server.baseUrl() + "/web/pay-confirm");
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
+        payment.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         payment.getDialog().dispatchKeyEvent(back);
         assertEquals(1, shadowOf(payment.webView).getGoBackInvocations());
 
@@ -176,6 +178,13 @@ public class PaymentTest extends SdkTestCase {
         String token = AuthManager.getUserInfo().getToken();
         assertNotEquals(old, token);
         assertTrue(shadowOf(payment.webView).getLastLoadedUrl().contains("token=" + token));
+    }
+
+    @Test
+    public void noPlayerShowsUnauthorized() throws Exception {
+        show();
+        assertEquals(View.VISIBLE, payment.errorLayout.getVisibility());
+        assertEquals("Unauthorized", payment.errorText.getText().toString());
     }
 
     @Test
