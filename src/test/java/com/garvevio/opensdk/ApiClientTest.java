@@ -9,7 +9,9 @@ import com.garvevio.opensdk.core.AuthManager;
 import com.garvevio.opensdk.core.IdUtils;
 import com.garvevio.opensdk.core.SdkConfig;
 import com.garvevio.opensdk.request.ApiClient;
+import com.garvevio.opensdk.request.Http;
 import com.garvevio.opensdk.request.HttpConnector;
+import com.garvevio.opensdk.request.HttpRequest;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -102,14 +104,22 @@ public class ApiClientTest extends SdkTestCase {
         Answer down = new Answer();
         api.fetchLatestVersion(down);
         assertEquals(-1, code(down.awaitError()));
+
+        SdkConfig.apiBaseUrl = answering(503, null);
+        Answer noBody = new Answer();
+        api.fetchLatestVersion(noBody);
+        assertEquals(503, code(noBody.awaitError()));
     }
 
     @Test
-    public void httpSettings() {
+    public void httpSettings() throws Exception {
         HttpConnector.setKeepAlive(false);
         assertEquals("false", System.getProperty("http.keepAlive"));
         HttpConnector.setMaxConnections(4);
         assertEquals("4", System.getProperty("http.maxConnections"));
         assertThrows(IllegalArgumentException.class, () -> HttpConnector.setMaxConnections(0));
+
+        HttpRequest noParams = new HttpRequest.Builder().setMethod(Http.HttpMethod.POST).setUrl(server.baseUrl() + "/sync").build();
+        assertEquals(200, HttpConnector.create(5000).execute(noParams).getStatusCode());
     }
 }

@@ -4,9 +4,11 @@ import com.garvevio.opensdk.core.Logger;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Collections;
 import java.util.Map;
 
 /**
@@ -68,7 +70,8 @@ public class HttpConnector {
 
     /**
      * getResponseCode sends the request if it has not gone yet. Codes below 400 read the body
-     * stream, 400 and above read the error stream. The body is null if reading fails.
+     * stream, 400 and above read the error stream. The body is null if there is none or reading
+     * fails.
      */
     HttpResponse parseResponse(HttpURLConnection urlConn) throws IOException {
         HttpResponse response = new HttpResponse();
@@ -78,7 +81,8 @@ public class HttpConnector {
         }
         response.setStatusCode(code);
 
-        String result = StreamUtils.readStream((code < 400) ? urlConn.getInputStream() : urlConn.getErrorStream());
+        InputStream stream = (code < 400) ? urlConn.getInputStream() : urlConn.getErrorStream();
+        String result = stream == null ? null : StreamUtils.readStream(stream);
 
         response.setBody(result);
         Logger.log("result = " + result);
@@ -117,7 +121,7 @@ public class HttpConnector {
             Logger.log(entry.getKey() + " = " + ("X-User-Token".equals(entry.getKey()) ? "***" : entry.getValue()));
         }
         //封装 POST 参数
-        Map<String, Object> map = request.getParams();
+        Map<String, Object> map = request.getParams() != null ? request.getParams() : Collections.emptyMap();
         if ("POST".equals(request.getMethod().toString())) {
             httpConn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             httpConn.setDoOutput(true);
