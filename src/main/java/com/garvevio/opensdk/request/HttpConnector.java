@@ -92,7 +92,7 @@ public class HttpConnector {
     }
 
     HttpResponse doRequest(HttpRequest request) throws IOException {
-        HttpURLConnection httpConn = openConnection2(request);
+        HttpURLConnection httpConn = openConnection(request);
         disconnectOnFinish(request, httpConn);
         HttpResponse response = parseResponse(httpConn);
 
@@ -104,7 +104,7 @@ public class HttpConnector {
      * That call connects, and after it request properties can no longer change. GET params are
      * already in the URL from the builder.
      */
-    HttpURLConnection openConnection2(HttpRequest request) throws IOException {
+    HttpURLConnection openConnection(HttpRequest request) throws IOException {
         Logger.log("request url: " + request.getUrl());
         HttpURLConnection httpConn = (HttpURLConnection) new URL(request.getUrl()).openConnection();
         httpConn.setRequestMethod(request.getMethod().toString());
@@ -135,8 +135,7 @@ public class HttpConnector {
                     continue;
                 }
                 String symbol = first ? "" : "&";
-                String key = entry.getKey();
-                sb.append(symbol + key + "=");
+                sb.append(symbol + entry.getKey() + "=");
                 sb.append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"));
                 first = false;
             }

@@ -28,7 +28,6 @@ public class HttpRequest {
         this.method = builder.method;
         this.headers = builder.headers;
         this.params = builder.params;
-        boolean flag = builder.flag;
     }
 
     /**
@@ -120,8 +119,7 @@ public class HttpRequest {
                         continue;
                     }
                     String symbol = first ? "" : "&";
-                    String key = entry.getKey();
-                    sb.append(symbol + key + "=");
+                    sb.append(symbol + entry.getKey() + "=");
                     try {
                         sb.append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"));
                     } catch (UnsupportedEncodingException e) {

@@ -22,8 +22,7 @@ class StreamUtils {
      */
     public static String readStream(InputStream is) {
         try {
-            InputStreamReader isr = new InputStreamReader(is);
-            BufferedReader reader = new BufferedReader(isr);
+            BufferedReader reader = new BufferedReader(new InputStreamReader(is));
             StringBuilder sb = new StringBuilder();
 
             String line;
