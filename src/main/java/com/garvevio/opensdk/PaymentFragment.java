@@ -96,12 +96,12 @@ public class PaymentFragment extends WebLoginDialog {
         if (landscape) {
             Logger.debug("ORIENTATION_LANDSCAPE");
             int radius = SdkUtils.dp2px(context, 8f);
-            progressBar.setBackground(SdkUtils.cornerDrawable(0xCC000000, radius, radius, 0, 0));
-            errorLayout.setBackground(SdkUtils.cornerDrawable(0xCC000000, radius, radius, 0, 0));
+            progressBar.setBackground(SdkUtils.cornerDrawable(maskColor, radius, radius, 0, 0));
+            errorLayout.setBackground(SdkUtils.cornerDrawable(maskColor, radius, radius, 0, 0));
         } else {
             Logger.debug("ORIENTATION_PORTRAIT");
-            progressBar.setBackgroundColor(Color.parseColor("#CC000000"));
-            errorLayout.setBackgroundColor(Color.parseColor("#CC000000"));
+            progressBar.setBackgroundColor(maskColor);
+            errorLayout.setBackgroundColor(maskColor);
         }
     }
 
@@ -189,9 +189,8 @@ public class PaymentFragment extends WebLoginDialog {
                     getOrderInfo(purchaseId, false);
                     return true;
                 }
-                ResponseThrowable err = new ResponseThrowable(10003, message);
                 if (callback != null) {
-                    callback.onError(err.toString());
+                    callback.onError(new ResponseThrowable(10003, message).toString());
                     return false;
                 }
                 dismissPayment();
@@ -243,8 +242,7 @@ public class PaymentFragment extends WebLoginDialog {
                     return;
                 }
                 dismissPayment();
-                ResponseThrowable err = new ResponseThrowable(error);
-                showError(err);
+                showError(new ResponseThrowable(error));
                 if (callback != null) {
                     callback.onError(error);
                 }

@@ -1,8 +1,6 @@
 package com.garvevio.opensdk;
 
 import android.content.Context;
-import android.content.res.Configuration;
-import android.content.res.Resources;
 import android.net.Uri;
 import android.text.TextUtils;
 
@@ -12,7 +10,6 @@ import com.garvevio.opensdk.core.SdkConfig;
 import com.garvevio.opensdk.core.UrlUtils;
 
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -31,10 +28,7 @@ public class PaymentHelper {
      * "en_US".
      */
     public static String getLocale(Context c) {
-        Resources resources = c.getResources();
-        Configuration config = resources.getConfiguration();
-        Locale locale = config.locale;
-        return locale.toString();
+        return c.getResources().getConfiguration().locale.toString();
     }
 
     /**
@@ -59,12 +53,12 @@ public class PaymentHelper {
         return "";
     }
 
-   public static  String getCheckoutUrl(String token, String productId, boolean isReverse) {
+   public static  String getCheckoutUrl(String token, String productId, boolean landscape) {
         Map<String, Object> params = getCommonParams();
 
         params.put("token", token);
-        // isReverse true sends direction 0, false sends 1.
-        params.put("direction", isReverse ? 0 : 1);
+        // landscape sends direction 0, portrait sends 1.
+        params.put("direction", landscape ? 0 : 1);
         params.put("cpOrderId", AuthManager.cpOrderId);
         params.put("developerPayload", AuthManager.developerPayload);
         // product_id is added only when non-empty.

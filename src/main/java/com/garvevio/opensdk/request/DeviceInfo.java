@@ -3,8 +3,6 @@ package com.garvevio.opensdk.request;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.res.Configuration;
-import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
 
@@ -17,7 +15,6 @@ import com.garvevio.opensdk.core.SdkUtils;
 import com.garvevio.opensdk.core.UrlUtils;
 
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -260,14 +257,10 @@ public class DeviceInfo {
     }
 
     /**
-     * No null check on the context, unlike PaymentHelper.getLocale.
+     * No null check on the context, unlike PaymentHelper.getCommonParams.
      */
     public String getLocale() {
-        Context context = AuthManager.getContext();
-        Resources resources = context.getResources();
-        Configuration config = resources.getConfiguration();
-        Locale locale = config.locale;
-        return locale.toString();
+        return AuthManager.getContext().getResources().getConfiguration().locale.toString();
     }
 
     public String getManufacturer() {
