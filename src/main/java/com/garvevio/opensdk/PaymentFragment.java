@@ -28,7 +28,7 @@ public class PaymentFragment extends WebLoginDialog {
      * The web view uses transparentColor when the page URL has transparent=1 and maskColor
      * otherwise.
      */
-    private static final int transparentColor = Color.parseColor("#00000000");
+    private static final int transparentColor = Color.TRANSPARENT;
     private static final int maskColor = Color.parseColor("#CC000000");
     public PaymentCallback callback;
     private boolean landscape = false;

@@ -69,10 +69,10 @@ public abstract class WebLoginDialog extends DialogFragment {
     }
 
     /**
-     * @param isLoading isLoading为true时显示errorLoading, 为false时显示progressbar
+     * @param showError showError为true时显示errorLayout, 为false时显示progressBar
      */
-    public void setLoadingState(boolean isLoading) {
-        if (isLoading) {
+    public void setLoadingState(boolean showError) {
+        if (showError) {
             showErrorMessage();
             progressBar.setVisibility(View.GONE);
             errorLayout.setVisibility(View.VISIBLE);
@@ -187,7 +187,7 @@ public abstract class WebLoginDialog extends DialogFragment {
         webView.setWebViewClient(new WebPageClient());
         webView.setWebChromeClient(new WebChromeHandler());
 
-        webView.setBackgroundColor(Color.parseColor("#00000000"));
+        webView.setBackgroundColor(Color.TRANSPARENT);
 
         if (getDialog() != null)
             getDialog().setCanceledOnTouchOutside(true);
