@@ -292,7 +292,7 @@ public class LoginFragment extends WebLoginDialog {
             } else {
                 pageUrl = args.getString("url");
                 userResponse = args.getString("response");
-                Logger.debug("mUserResponse = " + userResponse);
+                Logger.debug("userResponse = " + userResponse);
                 loadUrl(pageUrl);
             }
         }

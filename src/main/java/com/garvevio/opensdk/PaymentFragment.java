@@ -111,7 +111,7 @@ public class PaymentFragment extends WebLoginDialog {
      * so a later retry gets three more attempts.
      */
     private void checkAuth() {
-        Logger.debug("isValid = " + userInfo.isValid() + ", trAuth = " + authRetryCount + ", productId = " + productId);
+        Logger.debug("isValid = " + userInfo.isValid() + ", authRetryCount = " + authRetryCount + ", productId = " + productId);
         if (userInfo.isValid()) {
             loadPayUrl();
         } else if (authRetryCount >= 3) {
@@ -157,7 +157,7 @@ public class PaymentFragment extends WebLoginDialog {
             closeButton.setVisibility("1".equals(transparent) ? View.GONE : View.VISIBLE);
             if (url.contains("/sdk/pay/payment/")) {
                 orderId = null;
-                Logger.debug("whe hookup has hook = 1: " + uri.getQueryParameter("hook"));
+                Logger.debug("hook = " + uri.getQueryParameter("hook"));
                 if ("1".equals(uri.getQueryParameter("hook"))) {
                     // With hook=1, the order id is the last path segment. Example:
                     // ".../sdk/pay/payment/ABC?hook=1" gives "ABC", which onResume polls.
@@ -297,7 +297,7 @@ public class PaymentFragment extends WebLoginDialog {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Logger.debug("??mPaymentCallback = " + callback + ", isOnHideClicked = " + hideClicked);
+        Logger.debug("callback = " + callback + ", hideClicked = " + hideClicked);
 
         if (webView != null) {
             webView.loadUrl("about:blank");
@@ -313,7 +313,7 @@ public class PaymentFragment extends WebLoginDialog {
     @Override
     public void onResume() {
         super.onResume();
-        Logger.debug("onResume isValid() = " + (userInfo != null && userInfo.isValid()) + ", mPayFid = " + orderId);
+        Logger.debug("onResume isValid() = " + (userInfo != null && userInfo.isValid()) + ", orderId = " + orderId);
         // Refreshes an expired token on return to the app.
         if (userInfo != null && !userInfo.isValid()) {
             refreshAuth();

@@ -45,7 +45,6 @@ public class SdkLogin {
         public void onReceive(Context context, Intent intent) {
             String result = intent.getStringExtra("result");
             Logger.d("GarveVioAuth" + result);
-            String error = null;
             if (callback != null) {
                 if (!TextUtils.isEmpty(result)) {
                     try {
@@ -78,12 +77,10 @@ public class SdkLogin {
                     } catch (Exception e) {
                         e.printStackTrace();
                         activity.sendBroadcast(buildLoginIntent());
-                        error = new ResponseThrowable(1001, e.getMessage()).toString();
-                        callback.onError(error);
+                        callback.onError(new ResponseThrowable(1001, e.getMessage()).toString());
                     }
                 } else {
-                    error = intent.getStringExtra("error");
-                    callback.onError(error);
+                    callback.onError(intent.getStringExtra("error"));
                 }
             }
             unregisterAuthReceiver();
@@ -95,9 +92,9 @@ public class SdkLogin {
 
             @Override
             public void onSuccess(String result) {
-                String qooUserIdParams = SdkUtils.buildUserIdParams(userId);
-                Logger.d("qooUserIdParams: " + qooUserIdParams+"----");
-                SdkStorage.saveUserIdParams(activity, qooUserIdParams);
+                String userIdParams = SdkUtils.buildUserIdParams(userId);
+                Logger.d("userIdParams: " + userIdParams + "----");
+                SdkStorage.saveUserIdParams(activity, userIdParams);
 
                 Logger.d("checkAppToken: " + result);
                 AuthManager.loggedIn = true;

@@ -242,9 +242,9 @@ public class SdkStorage {
     public static String getGarveVioUserIdParams() {
         Context context = AuthManager.getContext();
         if (context != null) {
-            String userId = context.getSharedPreferences("BOSSGA_DATA", Context.MODE_PRIVATE).getString("garvevio_user_id_params", "").replace("\n", "");
-            Logger.d("qooUserIdParams getGarveVioUserIdParams: " + userId + "--------length = " + userId.length());
-            return userId;
+            String userIdParams = context.getSharedPreferences("BOSSGA_DATA", Context.MODE_PRIVATE).getString("garvevio_user_id_params", "").replace("\n", "");
+            Logger.d("getGarveVioUserIdParams: " + userIdParams + "--------length = " + userIdParams.length());
+            return userIdParams;
         } else
             return "";
     }
